@@ -131,7 +131,7 @@ public class RemoteWriteThread extends AbsWriteThread {
 		lOffset = _startOffset;
 		
 		// Only .MS4 content goes through the encrypt context
-		if(_filePath.endsWith(".MS4")) TMS4Encrypt.TMS4EEncryptContext(fileBuffer, nRead, lOffset, _handle);
+		if(_filePath.endsWith(".MS4")) TMS4Encrypt.TMS4EEncryptContext(fileBuffer, nRead, _handle, lOffset);
 
 		// lOffset tracks the absolute file offset passed to the context. For example, a start of
 		// 4096 with a first read of 1000 puts the next chunk at 5096.
@@ -178,7 +178,7 @@ public class RemoteWriteThread extends AbsWriteThread {
 				if(_viewlog_write) Log.e(TAG, "writestreaming read size : " + Integer.toString(nRead));
 				break;
 			}
-			if(_filePath.endsWith(".MS4")) TMS4Encrypt.TMS4EEncryptContext(buffer, nRead, lOffset, _handle);
+			if(_filePath.endsWith(".MS4")) TMS4Encrypt.TMS4EEncryptContext(buffer, nRead, _handle, lOffset);
 
 			lOffset += nRead;
 			
