@@ -17,16 +17,16 @@ import java.util.Random;
 import stubs.Ms4Pack;
 
 /** Packs media with the stand-in's packer and fetches URLs of the listen server over a plain socket. */
-final class TestSupport
+public final class TestSupport
 {
-	static byte[] media(int size)
+	public static byte[] media(int size)
 	{
 		byte[] bytes = new byte[size];
 		new Random(size).nextBytes(bytes);
 		return bytes;
 	}
 
-	static File pack(File dir, String name, byte[] media, String... fields) throws IOException
+	public static File pack(File dir, String name, byte[] media, String... fields) throws IOException
 	{
 		File plain = new File(dir, name + ".plain");
 		Files.write(plain.toPath(), media);
@@ -35,20 +35,20 @@ final class TestSupport
 		return packed;
 	}
 
-	static int freePort() throws IOException
+	public static int freePort() throws IOException
 	{
 		try (ServerSocket probe = new ServerSocket(0)) { return probe.getLocalPort(); }
 	}
 
-	static final class Response
+	public static final class Response
 	{
-		String statusLine;
-		final Map<String, String> headers = new HashMap<String, String>();
-		byte[] body;
+		public String statusLine;
+		public final Map<String, String> headers = new HashMap<String, String>();
+		public byte[] body;
 	}
 
 	/** GETs the local server's url ("http://localhost:PORT/..."), with a Range header when range is not null. */
-	static Response get(String url, String range) throws IOException
+	public static Response get(String url, String range) throws IOException
 	{
 		String rest = url.substring("http://localhost:".length());
 		int slash = rest.indexOf('/');

@@ -1,0 +1,99 @@
+package com.dalvilia.tms4webserver.server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.dalvilia.tms4webserver.TMS4WebServer;
+import com.dalvilia.tms4webserver.TestSupport;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Behind the licence check: Controller and ListenServer, joined as TMS4WebServer joins them. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalPlaybackTest
+{
+	@Rule
+	public TemporaryFolder _folder = new TemporaryFolder();
+
+	private final byte[] _media = TestSupport.media(50000);
+	private Controller _controller;
+	private ListenServer _server;
+
+	@Before
+	public void startBehindTheLicenceCheck() throws Exception
+	{
+		assertEquals(104, new TMS4WebServer().InitInstance(RuntimeEnvironment.getApplication()));
+		_controller = new Controller();
+		_server = new ListenServer(TestSupport.freePort(), _controller);
+		_server.start();
+	}
+
+	@After
+	public void stop() throws Exception
+	{
+		_server.stopServer();
+		_controller.destroy();
+	}
+
+	private String url(File file)
+	{
+		return "http://localhost:" + _server.getPort() + "/LocalPath=" + file.getPath();
+	}
+
+	@Test
+	public void eachOpenMediaFormServesTheOriginal() throws Exception
+	{
+		File bound = TestSupport.pack(_folder.getRoot(), "bound.mp4.MS4", _media, "key=k3y", "hint=0x18", "imei=356", "mac=AA:BB");
+		assertEquals(0, _controller.openMedia(bound.getPath(), "356", "AA:BB", 0));
+		TestSupport.Response response = TestSupport.get(url(bound), null);
+		assertEquals("HTTP/1.1 200 OK", response.statusLine);
+		assertEquals("video/mp4", response.headers.get("Content-Type"));
+		assertArrayEquals(_media, response.body);
+
+		File card = TestSupport.pack(_folder.getRoot(), "card.mp4.MS4", _media, "key=c4rd", "hint=0x40", "serial=1234", "customerKey=cust");
+		assertEquals(22, _controller.openMedia(card.getPath(), "1234"));
+		assertEquals(0, _controller.openMedia(card.getPath(), "1234", "cust"));
+		assertArrayEquals(_media, TestSupport.get(url(card), null).body);
+
+		File plain = TestSupport.pack(_folder.getRoot(), "plain.mp4.MS4", _media, "key=s1mple", "hint=0x40", "serial=1234");
+		assertEquals(0, _controller.openMedia(plain.getPath(), "1234"));
+		assertArrayEquals(_media, TestSupport.get(url(plain), null).body);
+	}
+
+	@Test
+	public void rangeFromAnOffsetAnswers206() throws Exception
+	{
+		File file = TestSupport.pack(_folder.getRoot(), "movie.mp4.MS4", _media, "key=k3y");
+		assertEquals(0, _controller.openMedia(file.getPath(), null, null, 0));
+		TestSupport.Response response = TestSupport.get(url(file), "bytes=12345-");
+		assertEquals("HTTP/1.1 206 Partial content", response.statusLine);
+		assertEquals("bytes 12345-49999/50000", response.headers.get("Content-Range"));
+		assertArrayEquals(Arrays.copyOfRange(_media, 12345, 50000), response.body);
+	}
+
+	@Test
+	public void refusalsReachTheCaller() throws Exception
+	{
+		File bound = TestSupport.pack(_folder.getRoot(), "bound.mp4.MS4", _media, "key=k3y", "hint=0x18", "imei=356", "mac=AA:BB");
+		assertEquals(11, _controller.openMedia(bound.getPath(), "999", "AA:BB", 0));
+		assertEquals(12, _controller.openMedia(bound.getPath(), "356", "CC:DD", 0));
+		File dated = TestSupport.pack(_folder.getRoot(), "dated.mp4.MS4", _media, "key=k3y", "policyType=4", "endTime=1000");
+		assertEquals(17, _controller.openMedia(dated.getPath(), null, null, 1001));
+		File card = TestSupport.pack(_folder.getRoot(), "card.mp4.MS4", _media, "key=k3y", "hint=0x40", "serial=1234");
+		assertEquals(103, _controller.openMedia(card.getPath(), "9999"));
+		File notMs4 = _folder.newFile("broken.mp4.MS4");
+		java.nio.file.Files.write(notMs4.toPath(), _media);
+		assertEquals(8, _controller.openMedia(notMs4.getPath(), "1234"));
+		assertEquals(2, _controller.openMedia(new File(_folder.getRoot(), "missing.mp4.MS4").getPath(), "1234"));
+	}
+}
