@@ -1,0 +1,137 @@
+package com.dalvilia.tms4webserver.server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.dalvilia.tms4webserver.TMS4WebServer;
+import com.dalvilia.tms4webserver.TestSupport;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.util.Arrays;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.util.resource.ResourceFactory;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Behind the licence check: remote files from a Jetty host on loopback, through Controller and ListenServer. */
+@RunWith(RobolectricTestRunner.class)
+public class RemotePlaybackTest
+{
+	@Rule
+	public TemporaryFolder _folder = new TemporaryFolder();
+
+	private final byte[] _media = TestSupport.media(60000);
+	private Server _host;
+	private ServerConnector _connector;
+	private Controller _controller;
+	private ListenServer _server;
+
+	@Before
+	public void startBehindTheLicenceCheck() throws Exception
+	{
+		assertEquals(104, new TMS4WebServer().InitInstance(RuntimeEnvironment.getApplication()));
+		TestSupport.pack(_folder.getRoot(), "movie.mp4.MS4", _media, "key=rem0te");
+		TestSupport.pack(_folder.getRoot(), "customer.mp4.MS4", _media, "key=cust0mer", "customerKey=streaming_key_02");
+		_controller = new Controller();
+		_server = new ListenServer(TestSupport.freePort(), _controller);
+		_server.start();
+	}
+
+	@After
+	public void stop() throws Exception
+	{
+		_server.stopServer();
+		_controller.destroy();
+		_host.stop();
+	}
+
+	private String startHost(SslContextFactory.Server ssl) throws Exception
+	{
+		_host = new Server();
+		_connector = ssl == null ? new ServerConnector(_host) : new ServerConnector(_host, ssl);
+		_connector.setHost("127.0.0.1");
+		_host.addConnector(_connector);
+		ResourceHandler files = new ResourceHandler();
+		files.setBaseResource(ResourceFactory.of(files).newResource(_folder.getRoot().toPath()));
+		_host.setHandler(files);
+		_host.start();
+		return (ssl == null ? "http" : "https") + "://127.0.0.1:" + _connector.getLocalPort() + "/";
+	}
+
+	private String play(String fileUrl)
+	{
+		return "http://localhost:" + _server.getPort() + "/RemotePath=" + fileUrl;
+	}
+
+	@Test
+	public void remoteFileServesTheOriginalWholeAndFromAnOffset() throws Exception
+	{
+		String fileUrl = startHost(null) + "movie.mp4.MS4";
+		assertEquals(0, _controller.openMedia(fileUrl));
+		TestSupport.Response whole = TestSupport.get(play(fileUrl), null);
+		assertEquals("HTTP/1.1 200 OK", whole.statusLine);
+		assertArrayEquals(_media, whole.body);
+
+		TestSupport.Response part = TestSupport.get(play(fileUrl), "bytes=20001-");
+		assertEquals("HTTP/1.1 206 Partial content", part.statusLine);
+		assertEquals("bytes 20001-59999/60000", part.headers.get("Content-Range"));
+		assertArrayEquals(Arrays.copyOfRange(_media, 20001, 60000), part.body);
+	}
+
+	@Test
+	public void customerKeyMustMatchAndMissingFileIsRefused() throws Exception
+	{
+		String baseUrl = startHost(null);
+		assertEquals(22, _controller.openMediaStreaming(baseUrl + "customer.mp4.MS4", "streaming_key_01"));
+		assertEquals(0, _controller.openMediaStreaming(baseUrl + "customer.mp4.MS4", "streaming_key_02"));
+		assertArrayEquals(_media, TestSupport.get(play(baseUrl + "customer.mp4.MS4"), null).body);
+		assertEquals(2, _controller.openMedia(baseUrl + "missing.mp4.MS4"));
+	}
+
+	@Test
+	public void remoteFileOverHttps() throws Exception
+	{
+		File keyStore = new File(_folder.getRoot(), "host.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "host",
+				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+				"-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "secret", "-keypass", "secret")
+				.inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore hostKeys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keyStore)) { hostKeys.load(in, "secret".toCharArray()); }
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(hostKeys, "secret".toCharArray());
+		SSLContext hostContext = SSLContext.getInstance("TLS");
+		hostContext.init(keys.getKeyManagers(), null, null);
+		SslContextFactory.Server ssl = new SslContextFactory.Server();
+		ssl.setSslContext(hostContext);
+
+		// the test's JVM trusts the host's certificate through the process's HTTPS defaults
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(hostKeys);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+
+		String fileUrl = startHost(ssl) + "movie.mp4.MS4";
+		assertEquals(0, _controller.openMedia(fileUrl));
+		assertArrayEquals(_media, TestSupport.get(play(fileUrl), null).body);
+	}
+}
