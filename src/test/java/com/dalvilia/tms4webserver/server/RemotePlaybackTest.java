@@ -2,6 +2,7 @@ package com.dalvilia.tms4webserver.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.dalvilia.tms4webserver.TMS4WebServer;
 import com.dalvilia.tms4webserver.TestSupport;
@@ -85,6 +86,7 @@ public class RemotePlaybackTest
 	{
 		String fileUrl = startHost(null) + "movie.mp4.MS4";
 		assertEquals(0, _controller.openMedia(fileUrl));
+		assertThrows(IllegalStateException.class, () -> _controller.getLocalFileInfo());
 		TestSupport.Response whole = TestSupport.get(play(fileUrl), null);
 		assertEquals("HTTP/1.1 200 OK", whole.statusLine);
 		assertArrayEquals(_media, whole.body);
