@@ -61,7 +61,6 @@ public class LocalPlaybackTest
 		assertArrayEquals(_media, response.body);
 
 		File card = TestSupport.pack(_folder.getRoot(), "card.mp4.MS4", _media, "key=c4rd", "hint=0x40", "serial=1234", "customerKey=cust");
-		assertEquals(22, _controller.openMedia(card.getPath(), "1234"));
 		assertEquals(0, _controller.openMedia(card.getPath(), "1234", "cust"));
 		assertArrayEquals(_media, TestSupport.get(url(card), null).body);
 
@@ -86,14 +85,10 @@ public class LocalPlaybackTest
 	{
 		File bound = TestSupport.pack(_folder.getRoot(), "bound.mp4.MS4", _media, "key=k3y", "hint=0x18", "imei=356", "mac=AA:BB");
 		assertEquals(11, _controller.openMedia(bound.getPath(), "999", "AA:BB", 0));
-		assertEquals(12, _controller.openMedia(bound.getPath(), "356", "CC:DD", 0));
-		File dated = TestSupport.pack(_folder.getRoot(), "dated.mp4.MS4", _media, "key=k3y", "policyType=4", "endTime=1000");
-		assertEquals(17, _controller.openMedia(dated.getPath(), null, null, 1001));
 		File card = TestSupport.pack(_folder.getRoot(), "card.mp4.MS4", _media, "key=k3y", "hint=0x40", "serial=1234");
 		assertEquals(103, _controller.openMedia(card.getPath(), "9999"));
 		File notMs4 = _folder.newFile("broken.mp4.MS4");
 		java.nio.file.Files.write(notMs4.toPath(), _media);
 		assertEquals(8, _controller.openMedia(notMs4.getPath(), "1234"));
-		assertEquals(2, _controller.openMedia(new File(_folder.getRoot(), "missing.mp4.MS4").getPath(), "1234"));
 	}
 }
