@@ -21,43 +21,14 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.AuthServer;
 
 /** Behind the licence check: online authentication, several files, policy info, HTTPS trust and stop. */
-@RunWith(RobolectricTestRunner.class)
-public class ControllerServicesTest
+public class ControllerServicesTest extends BehindLicenceCheckTest
 {
-	@Rule
-	public TemporaryFolder _folder = new TemporaryFolder();
-
 	private final byte[] _media = TestSupport.media(30000);
-	private Controller _controller;
-	private ListenServer _server;
-
-	@Before
-	public void startBehindTheLicenceCheck() throws Exception
-	{
-		assertEquals(104, new TMS4WebServer().InitInstance(RuntimeEnvironment.getApplication()));
-		_controller = new Controller();
-		_server = new ListenServer(TestSupport.freePort(), _controller);
-		_server.start();
-	}
-
-	@After
-	public void stop() throws Exception
-	{
-		_server.stopServer();
-		_controller.destroy();
-	}
 
 	@Test
 	public void onlineFileAsksTheLicenceServer() throws Exception

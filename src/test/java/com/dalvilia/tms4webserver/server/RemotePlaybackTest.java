@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import com.dalvilia.tms4webserver.TMS4WebServer;
 import com.dalvilia.tms4webserver.TestSupport;
 
 import java.io.File;
@@ -24,42 +23,25 @@ import org.eclipse.jetty.util.resource.ResourceFactory;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Behind the licence check: remote files from a Jetty host on loopback, through Controller and ListenServer. */
-@RunWith(RobolectricTestRunner.class)
-public class RemotePlaybackTest
+public class RemotePlaybackTest extends BehindLicenceCheckTest
 {
-	@Rule
-	public TemporaryFolder _folder = new TemporaryFolder();
-
 	private final byte[] _media = TestSupport.media(60000);
 	private Server _host;
 	private ServerConnector _connector;
-	private Controller _controller;
-	private ListenServer _server;
 
 	@Before
-	public void startBehindTheLicenceCheck() throws Exception
+	public void packFiles() throws Exception
 	{
-		assertEquals(104, new TMS4WebServer().InitInstance(RuntimeEnvironment.getApplication()));
 		TestSupport.pack(_folder.getRoot(), "movie.mp4.MS4", _media, "key=rem0te");
 		TestSupport.pack(_folder.getRoot(), "customer.mp4.MS4", _media, "key=cust0mer", "customerKey=streaming_key_02");
-		_controller = new Controller();
-		_server = new ListenServer(TestSupport.freePort(), _controller);
-		_server.start();
 	}
 
 	@After
-	public void stop() throws Exception
+	public void stopHost() throws Exception
 	{
-		_server.stopServer();
-		_controller.destroy();
 		_host.stop();
 	}
 
