@@ -45,6 +45,8 @@ public final class TestSupport
 		public String statusLine;
 		public final Map<String, String> headers = new HashMap<String, String>();
 		public byte[] body;
+		/** Every byte on the wire after the header. */
+		public byte[] wire;
 	}
 
 	/** GETs the local server's url ("http://localhost:PORT/..."), with a Range header when range is not null. */
@@ -77,6 +79,7 @@ public final class TestSupport
 			}
 			int length = Integer.parseInt(response.headers.get("Content-Length"));
 			response.body = Arrays.copyOfRange(bytes, headerEnd + 4, headerEnd + 4 + length);
+			response.wire = Arrays.copyOfRange(bytes, headerEnd + 4, bytes.length);
 			return response;
 		}
 	}

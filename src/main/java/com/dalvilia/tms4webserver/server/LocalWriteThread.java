@@ -63,7 +63,7 @@ public class LocalWriteThread extends AbsWriteThread {
 				byteArrayString = byteArrayToHex(fileBuffer);
 				Log.e(TAG, "fileBuffer : " + byteArrayString);
 			}
-			_outToClient.write(buffer);
+			_outToClient.write(buffer, 0, headerBuf.length + nRead);
 			_outToClient.flush();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -40,14 +40,15 @@ public class LocalPlaybackTest extends BehindLicenceCheckTest
 	}
 
 	@Test
-	public void rangeFromAnOffsetAnswers206() throws Exception
+	public void rangeNearTheEndAnswers206WithExactlyContentLength() throws Exception
 	{
 		File file = TestSupport.pack(_folder.getRoot(), "movie.mp4.MS4", _media, "key=k3y");
 		assertEquals(0, _controller.openMedia(file.getPath(), null, null, 0));
-		TestSupport.Response response = TestSupport.get(url(file), "bytes=12345-");
+		TestSupport.Response response = TestSupport.get(url(file), "bytes=49000-");
 		assertEquals("HTTP/1.1 206 Partial content", response.statusLine);
-		assertEquals("bytes 12345-49999/50000", response.headers.get("Content-Range"));
-		assertArrayEquals(Arrays.copyOfRange(_media, 12345, 50000), response.body);
+		assertEquals("bytes 49000-49999/50000", response.headers.get("Content-Range"));
+		assertEquals("1000", response.headers.get("Content-Length"));
+		assertArrayEquals(Arrays.copyOfRange(_media, 49000, 50000), response.wire);
 	}
 
 	@Test
