@@ -31,7 +31,9 @@ public class Example
 
 		// behind the licence check, joined as TMS4WebServer joins them
 		Controller controller = new Controller();
-		System.out.println("openMedia: " + controller.openMedia(path, System.getProperty("imei"), System.getProperty("mac"), 0));
+		int opened = controller.openMedia(path, System.getProperty("imei"), System.getProperty("mac"), 0);
+		System.out.println("openMedia: " + opened);
+		if(opened != 0) return;
 		ListenServer server = new ListenServer(50000, controller);
 		server.start();
 
