@@ -49,7 +49,10 @@ public final class TestSupport
 		public byte[] wire;
 	}
 
-	/** GETs the local server's url ("http://localhost:PORT/..."), with a Range header when range is not null. */
+	/**
+	 * GETs the local server's url ("http://localhost:PORT/..."), with a Range header when range is not null;
+	 * null when the connection ends without a header.
+	 */
 	public static Response get(String url, String range) throws IOException
 	{
 		String rest = url.substring("http://localhost:".length());
@@ -69,6 +72,7 @@ public final class TestSupport
 			byte[] bytes = all.toByteArray();
 			String text = new String(bytes, StandardCharsets.ISO_8859_1);
 			int headerEnd = text.indexOf("\r\n\r\n");
+			if (headerEnd < 0) return null;
 			Response response = new Response();
 			String[] lines = text.substring(0, headerEnd).split("\r\n");
 			response.statusLine = lines[0];

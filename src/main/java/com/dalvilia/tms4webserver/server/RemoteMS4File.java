@@ -43,9 +43,9 @@ public class RemoteMS4File extends AbsMS4File {
 	}
 	
 	/**
-	 * Returns 0 on success and 2 when the first response is not 200. Returns 39 when no footer
-	 * could be fetched; otherwise it returns the native create result. On failure _handle keeps
-	 * its previous value.
+	 * Returns 0 on success and 2 when the first response is not 200. Returns 39 when the whole
+	 * footer could not be fetched; otherwise it returns the native create result. On failure
+	 * _handle keeps its previous value.
 	 */
 	private int TMS4ECreateContext(String key) {
 		if (_viewlog)
@@ -83,15 +83,16 @@ public class RemoteMS4File extends AbsMS4File {
 						.openConnection();
 				conn.connect();
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					conn.disconnect();
 					return 2;
 				}
-				// parseLong throws NumberFormatException when the Content-Length header is absent,
-				// and that exception is not caught here.
+				// parseLong throws NumberFormatException when the Content-Length header is absent;
+				// like an IOException, it falls through to the footer fetch below.
 				_contentLength = Long.parseLong(conn
 						.getHeaderField("Content-Length"));
 				_lastModified = conn.getLastModified();
 				return 0;
-			} catch (IOException e) {
+			} catch (IOException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}
@@ -101,6 +102,7 @@ public class RemoteMS4File extends AbsMS4File {
 				HttpsURLConnection conn = ssl.postHttps(fileUrl,10000,10000);
 				conn.connect();
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					conn.disconnect();
 					return 2;
 				}
 				_contentLength = Long.parseLong(conn.getHeaderField("Content-Length"));
@@ -121,9 +123,10 @@ public class RemoteMS4File extends AbsMS4File {
 				byte[] buffer = new byte[TMS4_ENCRYPT_INFO_SIZE];
 				int nReadSize = 0;
 				// A single read may return fewer bytes than requested, so reads repeat until the
-				// whole block has been copied in at nOffset.
+				// whole block has been copied in at nOffset, or the stream ends.
 				while (nOffset < TMS4_ENCRYPT_INFO_SIZE) {
-					nReadSize = bis.read(buffer);
+					nReadSize = bis.read(buffer, 0, TMS4_ENCRYPT_INFO_SIZE - nOffset);
+					if (nReadSize < 0) break;
 					System.arraycopy(buffer, 0, byFooter, nOffset, nReadSize);
 					nOffset += nReadSize;
 				}
@@ -133,6 +136,7 @@ public class RemoteMS4File extends AbsMS4File {
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					conn.disconnect();
 					return 2;
 				}
 				_contentLength = Long.parseLong(conn.getHeaderField("Content-Length"));
@@ -159,16 +163,17 @@ public class RemoteMS4File extends AbsMS4File {
 				while (nOffset < TMS4_ENCRYPT_INFO_SIZE) {
 					if (_viewlog)
 						Log.e(TAG, "RemoteMs4File.open() : read()");
-					nReadSize = bis.read(buffer);
+					nReadSize = bis.read(buffer, 0, TMS4_ENCRYPT_INFO_SIZE - nOffset);
 					if (_viewlog)
 						Log.e(TAG, "open read size : " + nReadSize);
+					if (nReadSize < 0) break;
 					System.arraycopy(buffer, 0, byFooter, nOffset, nReadSize);
 					nOffset += nReadSize;
 				}
 				conn.disconnect();
 			}
 
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
 			String exceptionAsString = sw.toString();
@@ -178,9 +183,9 @@ public class RemoteMS4File extends AbsMS4File {
 			Log.e(TAG, "open 7 : " + Integer.toString(nOffset));
 		long[] nbHandle = new long[1];
 		int nReturn = 0;
-		// byFooter is still null only when an IOException occurred before the footer buffer was
-		// allocated.
-		if (byFooter == null) {
+		// byFooter is still null when an exception occurred before the footer buffer was allocated;
+		// nOffset falls short when the footer fetch failed or ended early.
+		if (byFooter == null || nOffset < TMS4_ENCRYPT_INFO_SIZE) {
 			return 39;
 		}
 		String byteArrayString = byteArrayToHex(byFooter);

@@ -78,11 +78,12 @@ public class RemoteWriteThread extends AbsWriteThread {
 			  Log.e(TAG, exceptionAsString);
 		}
 		InputStream bis = null;
+		HttpURLConnection conn = null;
 		try {
 			if (fileUrl.startsWith("https://"))
 			{
 				SSLConnect ssl = new SSLConnect();
-				HttpsURLConnection conn = ssl.postHttps(fileUrl,10000,10000);
+				conn = ssl.postHttps(fileUrl,10000,10000);
 				// The Range makes the first byte received correspond to file offset _startOffset,
 				// which is why lOffset starts there.
 				conn.setRequestProperty("Range", "bytes=" + Long.toString(_startOffset) + "-");
@@ -90,7 +91,7 @@ public class RemoteWriteThread extends AbsWriteThread {
 				conn.connect();
 				bis = conn.getInputStream();
 			} else {
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestProperty("Range", "bytes=" + Long.toString(_startOffset) + "-");
 				conn.setRequestMethod("GET");
 				conn.connect();
@@ -102,6 +103,14 @@ public class RemoteWriteThread extends AbsWriteThread {
 			e1.printStackTrace(new PrintWriter(sw));
 			String exceptionAsString = sw.toString();
 			Log.e(TAG, exceptionAsString);
+			// Nothing can be streamed: end the client connection
+			try {
+				_outToClient.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (conn != null) conn.disconnect();
+			return;
 		}
 		if (_viewlog)
 		Log.e(TAG, "writestreaming 1 : " + Long.toString(_startOffset));
@@ -110,6 +119,8 @@ public class RemoteWriteThread extends AbsWriteThread {
 			// The first read fills at most the space left after the header and may return fewer
 			// bytes.
 			nRead = bis.read(fileBuffer);
+			// An empty stream sends the header alone
+			if (nRead < 0) nRead = 0;
 			if (_viewlog)
 				Log.e(TAG, "RemoteWriteThread read data from input stream for first time : " + nRead);
 			if (_viewlog)
@@ -204,6 +215,13 @@ public class RemoteWriteThread extends AbsWriteThread {
 					Log.e(TAG, "RemoteWriteThread OutToClient Close Excpetion");
 				e.printStackTrace();
 			}
+			// Close the remote stream and its connection
+			try {
+				bis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			conn.disconnect();
 		
 	}
 

@@ -2,12 +2,18 @@ package com.dalvilia.tms4webserver.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import com.dalvilia.tms4webserver.TestSupport;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Arrays;
 
@@ -80,6 +86,21 @@ public class RemotePlaybackTest extends BehindLicenceCheckTest
 	}
 
 	@Test
+	public void playerHangingUpClosesTheConnectionToTheHost() throws Exception
+	{
+		TestSupport.pack(_folder.getRoot(), "big.mp4.MS4", TestSupport.media(8 << 20), "key=b1g");
+		String fileUrl = startHost(null) + "big.mp4.MS4";
+		assertEquals(0, _controller.openMedia(fileUrl));
+		try (Socket player = new Socket("localhost", _server.getPort()))
+		{
+			player.getOutputStream().write(("GET /RemotePath=" + fileUrl + " HTTP/1.1\r\n\r\n").getBytes());
+			player.getInputStream().read(new byte[100]);
+		}
+		for (int i = 0; i < 60 && !_connector.getConnectedEndPoints().isEmpty(); i++) Thread.sleep(50);
+		assertEquals(0, _connector.getConnectedEndPoints().size());
+	}
+
+	@Test
 	public void customerKeyMustMatchAndMissingFileIsRefused() throws Exception
 	{
 		String baseUrl = startHost(null);
@@ -87,6 +108,29 @@ public class RemotePlaybackTest extends BehindLicenceCheckTest
 		assertEquals(0, _controller.openMediaStreaming(baseUrl + "customer.mp4.MS4", "streaming_key_02"));
 		assertArrayEquals(_media, TestSupport.get(play(baseUrl + "customer.mp4.MS4"), null).body);
 		assertEquals(2, _controller.openMedia(baseUrl + "missing.mp4.MS4"));
+		// a host gone after open ends the player's connection without a reply
+		_host.stop();
+		assertNull(TestSupport.get(play(baseUrl + "customer.mp4.MS4"), null));
+	}
+
+	@Test
+	public void footerThatCannotBeFetchedAnswers39() throws Exception
+	{
+		Files.write(new File(_folder.getRoot(), "short.mp4.MS4").toPath(), TestSupport.media(1000));
+		assertEquals(39, _controller.openMedia(startHost(null) + "short.mp4.MS4"));
+		// a host that answers chunked, with no Content-Length
+		try (ServerSocket chunked = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+		{
+			new Thread(() -> {
+				try (Socket peer = chunked.accept())
+				{
+					peer.getInputStream().read(new byte[8192]);
+					peer.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n0\r\n\r\n".getBytes());
+				}
+				catch (IOException e) { }
+			}).start();
+			assertEquals(39, _controller.openMedia("http://127.0.0.1:" + chunked.getLocalPort() + "/movie.mp4.MS4"));
+		}
 	}
 
 	@Test
@@ -115,6 +159,8 @@ public class RemotePlaybackTest extends BehindLicenceCheckTest
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 
 		String fileUrl = startHost(ssl) + "movie.mp4.MS4";
+		Files.write(new File(_folder.getRoot(), "short.mp4.MS4").toPath(), TestSupport.media(1000));
+		assertEquals(39, _controller.openMedia(fileUrl.replace("movie", "short")));
 		assertEquals(0, _controller.openMedia(fileUrl));
 		assertArrayEquals(_media, TestSupport.get(play(fileUrl), null).body);
 	}
