@@ -73,7 +73,9 @@ public abstract class AbsMS4File
 		 else
 		 {
      		MimeTypeMap mtmap = MimeTypeMap.getSingleton();
-	        String strExtensionName = _filePath.substring(_filePath.length() - 8, _filePath.lastIndexOf('.'));
+	        // the extension before the last one: ".mp4" of "movie.mp4.MS4"
+	        String strExtensionName = _filePath.substring(0, Math.max(0, _filePath.lastIndexOf('.')));
+	        strExtensionName = strExtensionName.substring(Math.max(0, strExtensionName.lastIndexOf('.')));
 
 	        strExtensionName = MimeTypeMap.getFileExtensionFromUrl(strExtensionName); 
 	

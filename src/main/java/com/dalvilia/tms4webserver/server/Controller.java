@@ -36,7 +36,8 @@ public class Controller
 
 	/**
 	 * Steps run in order: confirm, then authentication against authUrl, then open. Any non-zero
-	 * code stops the sequence, and the previously selected file stays in place.
+	 * code stops the sequence, and the previously selected file stays in place; on success it is
+	 * destroyed and replaced.
 	 */
 	public int openMedia(String strFilePath, String strImei, String strMacAddress, int nStandardTime)
 	{		
@@ -67,7 +68,10 @@ public class Controller
 			if(_viewlog) Log.e(TAG, "file array size : " + _files.size());
 		}
 		else
+		{
+			if(_selectedFile != null) _selectedFile.Destroy();
 			_selectedFile = localFile;
+		}
 
 		return nResult;
 	}
@@ -104,7 +108,10 @@ public class Controller
 			if(_viewlog) Log.e(TAG, "file array size : " + _files.size());
 		}
 		else
+		{
+			if(_selectedFile != null) _selectedFile.Destroy();
 			_selectedFile = localFile;
+		}
 		
 		return nResult;
 	}
@@ -138,7 +145,10 @@ public class Controller
 			if(_viewlog) Log.e(TAG, "file array size : " + _files.size());
 		}
 		else
+		{
+			if(_selectedFile != null) _selectedFile.Destroy();
 			_selectedFile = localFile;
+		}
 		
 		return nResult;
 	}
@@ -167,7 +177,10 @@ public class Controller
 			if(_viewlog) Log.e(TAG, "file array size : " + _files.size());
 		}
 		else
+		{
+			if(_selectedFile != null) _selectedFile.Destroy();
 			_selectedFile = remoteFile;
+		}
 
 		return nResult;
 	}
@@ -196,7 +209,10 @@ public class Controller
 				Log.e(TAG, "file array size : " + _files.size());
 		}
 		else
+		{
+			if(_selectedFile != null) _selectedFile.Destroy();
 			_selectedFile = remoteFile;
+		}
 
 		return nResult;
 	}

@@ -227,7 +227,7 @@ public class LocalMS4File extends AbsMS4File {
 				response = ((String)new TAuth().execute( authUrl, jsonParam ).get());
         if( response == null ) return 38;
         if( _viewlog ) Log.d( TAG, "auth response : " + response );
-			} catch( Exception e ) { e.printStackTrace(); }
+			} catch( Exception e ) { e.printStackTrace(); return 38; }
 
 			if( TextUtils.isDigitsOnly( response ) ) return Integer.parseInt( response );
 

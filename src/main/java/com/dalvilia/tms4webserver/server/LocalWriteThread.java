@@ -50,6 +50,8 @@ public class LocalWriteThread extends AbsWriteThread {
 		// chunk begins where the client asked.
 		TMS4Encrypt.TMS4ESeekFile(_handle, _startOffset, 0);
 		nRead = TMS4Encrypt.TMS4EReadFile(fileBuffer, fileBuffer.length, _handle);
+		// A failed first read sends the header alone
+		if (nRead < 0) nRead = 0;
 		System.arraycopy(headerBuf, 0, buffer, 0, headerBuf.length);
 		System.arraycopy(fileBuffer, 0, buffer, headerBuf.length, fileBuffer.length);
 

@@ -4,15 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.dalvilia.tms4webserver.TMS4WebServer;
 import com.dalvilia.tms4webserver.TestSupport;
 
 import java.io.File;
-import java.net.ConnectException;
-import java.net.Socket;
+import java.net.ServerSocket;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -50,6 +48,9 @@ public class ControllerServicesTest extends BehindLicenceCheckTest
 		}
 		_controller.authUrl = "http://127.0.0.1:" + TestSupport.freePort() + "/auth";
 		assertEquals(38, _controller.openMedia(file.getPath(), "1234"));
+		// the wait for the answer is interrupted
+		Thread.currentThread().interrupt();
+		assertEquals(38, _controller.openMedia(file.getPath(), "1234"));
 	}
 
 	@Test
@@ -86,7 +87,8 @@ public class ControllerServicesTest extends BehindLicenceCheckTest
 		_server.stopServer();
 		_controller.destroy();
 		assertNull(Controller._selectedFile);
-		assertThrows(ConnectException.class, () -> new Socket("localhost", port).close());
+		// the port is free to bind again
+		new ServerSocket(port).close();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.dalvilia.tms4webserver.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.dalvilia.tms4webserver.TestSupport;
 
@@ -29,14 +30,19 @@ public class LocalPlaybackTest extends BehindLicenceCheckTest
 		assertEquals("HTTP/1.1 200 OK", response.statusLine);
 		assertEquals("video/mp4", response.headers.get("Content-Type"));
 		assertArrayEquals(_media, response.body);
+		AbsMS4File first = Controller._selectedFile;
 
 		File card = TestSupport.pack(_folder.getRoot(), "card.mp4.MS4", _media, "key=c4rd", "hint=0x40", "serial=1234", "customerKey=cust");
 		assertEquals(0, _controller.openMedia(card.getPath(), "1234", "cust"));
 		assertArrayEquals(_media, TestSupport.get(url(card), null).body);
+		// the file it replaced is released
+		assertThrows(IllegalStateException.class, first::getFileHandle);
 
-		File plain = TestSupport.pack(_folder.getRoot(), "plain.mp4.MS4", _media, "key=s1mple", "hint=0x40", "serial=1234");
+		File plain = TestSupport.pack(_folder.getRoot(), "plain.webm.MS4", _media, "key=s1mple", "hint=0x40", "serial=1234");
 		assertEquals(0, _controller.openMedia(plain.getPath(), "1234"));
-		assertArrayEquals(_media, TestSupport.get(url(plain), null).body);
+		response = TestSupport.get(url(plain), null);
+		assertEquals("video/webm", response.headers.get("Content-Type"));
+		assertArrayEquals(_media, response.body);
 	}
 
 	@Test
