@@ -388,6 +388,8 @@ public class TMS4WebServer
 		int rtnCode = verifyLicense();
 		if (rtnCode != 0)
 			return;
+		if (_server == null)
+			return;
 
 		_server.stopServer();
 

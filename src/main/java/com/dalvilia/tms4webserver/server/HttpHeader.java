@@ -59,9 +59,9 @@ public class HttpHeader {
 			String strMethod = tokenizedLine.nextToken();
 			if( strMethod.equals( "GET" ) || strMethod.equals( "HEAD" ) ) {
 				_filePath = tokenizedLine.nextToken();
-				if( _filePath.length() > 1 && _filePath.startsWith( "/LocalPath" ) ) {
+				if( _filePath.length() >= 11 && _filePath.startsWith( "/LocalPath" ) ) {
 					_filePath = _filePath.substring( 11 );
-				} else if( _filePath.length() > 1 ) {
+				} else if( _filePath.length() >= 12 ) {
 					_filePath = _filePath.substring( 12 );
 				}
 				if( _viewlog ) Log.e( TAG, "readhttpheader__file name : " + _filePath );

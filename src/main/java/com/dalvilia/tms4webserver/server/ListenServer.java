@@ -53,11 +53,13 @@ public class ListenServer extends Thread {
 			}
 		} catch( FileNotFoundException e ) {
 			e.printStackTrace();
-		} catch( java.io.IOException e ) {
+		} catch( java.net.BindException e ) {
 			// port in use: retry with the next one
-			if( port > 65535 ) port -= 1000;
+			if( port >= 65535 ) port -= 1000;
 			port++;
 			CreateServer( port );
+		} catch( java.io.IOException e ) {
+			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}catch (KeyManagementException e) {
@@ -88,7 +90,7 @@ public class ListenServer extends Thread {
 		if( _viewlog ) Log.e( TAG, "port : " + _listenSoc.getLocalPort() );
 		while( _listenSoc != null && _bStatus && !Thread.currentThread().isInterrupted() ) {
 			Socket connectionSocket = null;
-			if( _listenSoc.isClosed() ) continue;
+			if( _listenSoc.isClosed() ) break;
 		  try {
 				if( ( connectionSocket = _listenSoc.accept() ) == null ) continue;
 
