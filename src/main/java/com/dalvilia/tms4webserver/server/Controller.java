@@ -69,7 +69,7 @@ public class Controller
 		}
 		else
 		{
-			if(_selectedFile != null) _selectedFile.Destroy();
+			destroy();
 			_selectedFile = localFile;
 		}
 
@@ -109,7 +109,7 @@ public class Controller
 		}
 		else
 		{
-			if(_selectedFile != null) _selectedFile.Destroy();
+			destroy();
 			_selectedFile = localFile;
 		}
 		
@@ -146,7 +146,7 @@ public class Controller
 		}
 		else
 		{
-			if(_selectedFile != null) _selectedFile.Destroy();
+			destroy();
 			_selectedFile = localFile;
 		}
 		
@@ -178,7 +178,7 @@ public class Controller
 		}
 		else
 		{
-			if(_selectedFile != null) _selectedFile.Destroy();
+			destroy();
 			_selectedFile = remoteFile;
 		}
 
@@ -210,7 +210,7 @@ public class Controller
 		}
 		else
 		{
-			if(_selectedFile != null) _selectedFile.Destroy();
+			destroy();
 			_selectedFile = remoteFile;
 		}
 
