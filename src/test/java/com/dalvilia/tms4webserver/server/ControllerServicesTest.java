@@ -10,7 +10,6 @@ import com.dalvilia.tms4webserver.TMS4WebServer;
 import com.dalvilia.tms4webserver.TestSupport;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -83,12 +82,12 @@ public class ControllerServicesTest extends BehindLicenceCheckTest
 	{
 		File file = TestSupport.pack(_folder.getRoot(), "movie.mp4.MS4", _media, "key=k3y");
 		assertEquals(0, _controller.openMedia(file.getPath(), "1234"));
-		int port = _server.getPort();
 		_server.stopServer();
 		_controller.destroy();
 		assertNull(Controller._selectedFile);
-		// the port is free to bind again
-		new ServerSocket(port).close();
+		// the listen loop ends only once its socket is closed
+		_server.join(10000);
+		assertFalse(_server.isAlive());
 	}
 
 	@Test

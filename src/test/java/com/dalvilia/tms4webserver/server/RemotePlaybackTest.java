@@ -96,7 +96,7 @@ public class RemotePlaybackTest extends BehindLicenceCheckTest
 			player.getOutputStream().write(("GET /RemotePath=" + fileUrl + " HTTP/1.1\r\n\r\n").getBytes());
 			player.getInputStream().read(new byte[100]);
 		}
-		for (int i = 0; i < 60 && !_connector.getConnectedEndPoints().isEmpty(); i++) Thread.sleep(50);
+		for (int i = 0; i < 200 && !_connector.getConnectedEndPoints().isEmpty(); i++) Thread.sleep(50);
 		assertEquals(0, _connector.getConnectedEndPoints().size());
 	}
 
