@@ -534,8 +534,8 @@ public class TMS4WebServer
 		{
 			return 700;
 		}
-		String strCostomerKey = getCustomerKey(strCustomer);
-		if(strCostomerKey.equals(""))
+		String strCustomerKey = getCustomerKey(strCustomer);
+		if(strCustomerKey.equals(""))
 			return 701;
 		Log.e( TAG,	"OpenRemoteMedia : customer key found");
 		
@@ -545,7 +545,7 @@ public class TMS4WebServer
 			throw new IllegalArgumentException("It doesn't start with 'http:' or 'https:' and end with '.MS4'. please check your url");
 		}
 		
-		return _controller.openMediaStreaming(fileUrl, strCostomerKey);
+		return _controller.openMediaStreaming(fileUrl, strCustomerKey);
 	}
 
 	private String getMacAddress() {
@@ -647,9 +647,9 @@ public class TMS4WebServer
 
 	/* setter */
 
-	public void setBufferSize(int nBuffserSize)
+	public void setBufferSize(int nBufferSize)
 	{
-		_controller._bufferSize = nBuffserSize;
+		_controller._bufferSize = nBufferSize;
 	}
 
 	private int checkLicense(Context context)
@@ -687,7 +687,7 @@ public class TMS4WebServer
 	}
 		
 	// StorageVolume is reached through reflection
-	private static String getStoragePath(Context mContext, boolean is_removale) {
+	private static String getStoragePath(Context mContext, boolean is_removable) {
 
 		StorageManager sm = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);
 		Class<?> storageVolumeClazz = null;
@@ -704,7 +704,7 @@ public class TMS4WebServer
 				Object storageVolumeElement = Array.get(result, i);
 				String path = (String) getPath.invoke(storageVolumeElement);
 				boolean removable = (Boolean) isRemovable.invoke(storageVolumeElement);
-				if (is_removale == removable) {
+				if (is_removable == removable) {
 					return path;
 				}
 			}

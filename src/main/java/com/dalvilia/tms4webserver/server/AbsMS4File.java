@@ -101,8 +101,8 @@ public abstract class AbsMS4File
 		close();		
 	}
 
-	public void setBufferSize(int nBuffserSize)
+	public void setBufferSize(int nBufferSize)
 	{
-		_bufferSize = nBuffserSize;
+		_bufferSize = nBufferSize;
 	}
 }

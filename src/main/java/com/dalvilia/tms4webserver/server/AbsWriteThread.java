@@ -24,9 +24,9 @@ public abstract class AbsWriteThread extends Thread
 		_outToClient = outToClient;
 	}
 
-	public void setBufferSize(int nBuffserSize)
+	public void setBufferSize(int nBufferSize)
 	{
-		_bufferSize = nBuffserSize;
+		_bufferSize = nBufferSize;
 	}
 
 	public void setClosedFile(boolean isClosedFile)
