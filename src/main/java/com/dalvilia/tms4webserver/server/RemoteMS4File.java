@@ -35,11 +35,11 @@ public class RemoteMS4File extends AbsMS4File {
 	}
 
 	public int open(){
-		return TMS4ECreateContext(null);
+		return createContext(null);
 	}
 	
 	public int open(String customerKey){
-		return TMS4ECreateContext(customerKey);
+		return createContext(customerKey);
 	}
 	
 	/**
@@ -47,7 +47,7 @@ public class RemoteMS4File extends AbsMS4File {
 	 * footer could not be fetched; otherwise it returns the native create result. On failure
 	 * _handle keeps its previous value.
 	 */
-	private int TMS4ECreateContext(String key) {
+	private int createContext(String key) {
 		if (_viewlog)
 			Log.e(TAG, "open 2 : " + _filePath);
 		String fileUrl = _filePath;
@@ -99,7 +99,7 @@ public class RemoteMS4File extends AbsMS4File {
 		try {
 			if (fileUrl.startsWith("https://")) {
 				SSLConnect ssl = new SSLConnect();
-				HttpsURLConnection conn = ssl.postHttps(fileUrl,10000,10000);
+				HttpsURLConnection conn = ssl.openHttps(fileUrl,10000,10000);
 				conn.connect();
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					conn.disconnect();
@@ -114,7 +114,7 @@ public class RemoteMS4File extends AbsMS4File {
 				conn.disconnect();
 				// A fresh connection is needed because request properties can no longer be set on
 				// a connection that has already connected.
-				conn = (HttpsURLConnection) ssl.postHttps(fileUrl,10000,10000);
+				conn = (HttpsURLConnection) ssl.openHttps(fileUrl,10000,10000);
 				// Request only the trailing encryption info block
 				conn.setRequestProperty("Range", "bytes="
 						+ Long.toString(lContentSize) + "-");

@@ -83,7 +83,7 @@ public class RemoteWriteThread extends AbsWriteThread {
 			if (fileUrl.startsWith("https://"))
 			{
 				SSLConnect ssl = new SSLConnect();
-				conn = ssl.postHttps(fileUrl,10000,10000);
+				conn = ssl.openHttps(fileUrl,10000,10000);
 				// The Range makes the first byte received correspond to file offset _startOffset,
 				// which is why lOffset starts there.
 				conn.setRequestProperty("Range", "bytes=" + Long.toString(_startOffset) + "-");

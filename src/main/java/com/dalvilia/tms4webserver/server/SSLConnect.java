@@ -12,7 +12,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class SSLConnect {
 
-	public HttpsURLConnection postHttps( String url, int connectTimeout, int readTimeout ) throws IOException {
+	public HttpsURLConnection openHttps( String url, int connectTimeout, int readTimeout ) throws IOException {
 		HttpsURLConnection conn = (HttpsURLConnection) new URL( url ).openConnection();
 		conn.setConnectTimeout( connectTimeout );
 		conn.setReadTimeout( readTimeout );

@@ -122,7 +122,7 @@ public class TLSHelper {
             // Accepts exactly one hostname, compared case-insensitively, and rejects every other
             // host. Because it is installed as the default, connections to any other host fail
             // unless they set their own verifier.
-            HostnameVerifier allHostsValid = new HostnameVerifier() {
+            HostnameVerifier apiHostVerifier = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
 
                     if (hostname.equalsIgnoreCase("api.my.com"))
@@ -131,7 +131,7 @@ public class TLSHelper {
                     return false;
                 }
             };
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+            HttpsURLConnection.setDefaultHostnameVerifier(apiHostVerifier);
 
         } catch (IOException e) {
             e.printStackTrace();
