@@ -165,7 +165,7 @@ public class TMS4WebServer
 		int nRtn = 0;
 		if(!getDeviceModel().equalsIgnoreCase("LG-V498S1"))
 		{
-			nRtn = 102;
+			nRtn = TMS4Encrypt.TMS4E_INVALID_DEVICE_MODEL;
 		}
 		return nRtn;
 	}
@@ -242,7 +242,7 @@ public class TMS4WebServer
 
 		deviceInfo();
 		sdcardInfo();
-		if (context == null) return 21;
+		if (context == null) return TMS4Encrypt.TMS4E_TMS4WEBSERVER_INIT_FAIL;
 
 		nRtn = checkLicense(context);
 		if (nRtn != 0)
@@ -258,7 +258,7 @@ public class TMS4WebServer
 		String sd_serial = getSDcardSerial();
 		if (sd_serial == null || sd_serial.equals(""))
 		{
-			nRtn = 103;
+			nRtn = TMS4Encrypt.TMS4E_INVALID_SDCARD_SERIAL;
 			return nRtn;
 		}
 
@@ -278,7 +278,7 @@ public class TMS4WebServer
 		
 		deviceInfo();
 		sdcardInfo();
-		if (context == null) return 21;
+		if (context == null) return TMS4Encrypt.TMS4E_TMS4WEBSERVER_INIT_FAIL;
 
 		nRtn = checkLicense(context);
 		if (nRtn != 0)
@@ -293,7 +293,7 @@ public class TMS4WebServer
 		}
 		String sd_serial = getCustomerSDcardKey(strCustomer);
 		if (sd_serial == null || sd_serial.equals("")) {
-			nRtn = 103;
+			nRtn = TMS4Encrypt.TMS4E_INVALID_SDCARD_SERIAL;
 			return nRtn;
 		}
 
@@ -312,7 +312,7 @@ public class TMS4WebServer
 
 		Log.e( TAG,	"TMS4WebServer Version : " + GetVersion());
 
-		if (context == null) return 21;
+		if (context == null) return TMS4Encrypt.TMS4E_TMS4WEBSERVER_INIT_FAIL;
 
 		nRtn = checkLicense(context);
 		if (nRtn != 0)
@@ -320,7 +320,7 @@ public class TMS4WebServer
 
 		Log.e( TAG,	"InitInstance 1 : " + imei + ", " + mac);
 
-		if (imei == null && mac == null) return 21;
+		if (imei == null && mac == null) return TMS4Encrypt.TMS4E_TMS4WEBSERVER_INIT_FAIL;
 		nRtn = TMS4Encrypt.TMS4EInitInstance("YOUR_TMS4E_INIT_KEY");
 		if (nRtn != 0)
 		{
@@ -415,7 +415,7 @@ public class TMS4WebServer
 
 		File file = new File(fileUrl);
 		if (!file.exists()) {
-			return 2;
+			return TMS4Encrypt.TMS4E_SOURCE_OPEN_FAIL;
 		}
 
 		if (fileUrl.toUpperCase().endsWith(".MS4") || fileUrl.toUpperCase().contains(".MS4"))
@@ -423,7 +423,7 @@ public class TMS4WebServer
 			nReturn = _controller.openMedia(fileUrl, _imei, _macAddress, dwHint);
 		}
 		else{
-			nReturn = 7;
+			nReturn = TMS4Encrypt.TMS4E_INVALID_MEDIASHELL4_EXTENSION;
 		}
 		return nReturn;			
 	}
@@ -439,7 +439,7 @@ public class TMS4WebServer
 
 		File file = new File(fileUrl);
 		if (!file.exists()) {
-			return 2;
+			return TMS4Encrypt.TMS4E_SOURCE_OPEN_FAIL;
 		}
 
 		if (fileUrl.toUpperCase().endsWith(".MS4") || fileUrl.toUpperCase().contains(".MS4"))
@@ -447,7 +447,7 @@ public class TMS4WebServer
 			nReturn = _controller.openMedia(fileUrl, _sd_cid);
 		}
 		else{
-			nReturn = 7;
+			nReturn = TMS4Encrypt.TMS4E_INVALID_MEDIASHELL4_EXTENSION;
 		}
 		return nReturn;			
 	}
@@ -465,7 +465,7 @@ public class TMS4WebServer
 
 		File file = new File(fileUrl);
 		if (!file.exists()) {
-			return 2;
+			return TMS4Encrypt.TMS4E_SOURCE_OPEN_FAIL;
 		}
 
 		if (fileUrl.toUpperCase().endsWith(".MS4") || fileUrl.toUpperCase().contains(".MS4"))
@@ -473,7 +473,7 @@ public class TMS4WebServer
 			nReturn = _controller.openMedia(fileUrl, _sd_cid, strCustomer);
 		}
 		else{
-			nReturn = 7;
+			nReturn = TMS4Encrypt.TMS4E_INVALID_MEDIASHELL4_EXTENSION;
 		}
 		return nReturn;			
 	}
@@ -532,11 +532,11 @@ public class TMS4WebServer
 		
 		if (strCustomer == null)
 		{
-			return 700;
+			return TMS4Encrypt.CUSTOMER_KEY_NULL;
 		}
 		String strCustomerKey = getCustomerKey(strCustomer);
 		if(strCustomerKey.equals(""))
-			return 701;
+			return TMS4Encrypt.CUSTOMER_KEY_NOT_MAPPING;
 		Log.e( TAG,	"OpenRemoteMedia : customer key found");
 		
 		if ((!fileUrl.toUpperCase().endsWith(".MS4") && !fileUrl.toUpperCase().contains(".MS4"))

@@ -103,7 +103,7 @@ public class ListenServer extends Thread {
           });
 				}
 
-				if( Build.MODEL.startsWith( "IM-A" ) && Build.VERSION.SDK_INT >= 15 ) {
+				if( Build.MODEL.startsWith( "IM-A" ) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ) {
 					if( _viewlog ) Log.e( TAG, "keep... : " + connectionSocket.getKeepAlive() );
 					connectionSocket.setKeepAlive( true );
 					connectionSocket.setTcpNoDelay( true );

@@ -203,8 +203,7 @@ public class LocalMS4File extends AbsMS4File {
 	} 
 
 	public int authentication( String authUrl ) {
-		// online authentication hint bit
-		if( ( _hint & 0x10000 ) == 0 ) {
+		if( ( _hint & TMS4Encrypt.TMS4_HINT_ONLINE ) == 0 ) {
 			if( _viewlog ) Log.d( TAG, "not online authentication file" );
 			return 0;
 		} else {
@@ -212,7 +211,7 @@ public class LocalMS4File extends AbsMS4File {
 		}
 
 		if( _uuid == null || _userId == null || _sellerId == null || _sellerContentId == null ) {
-			return 1001;
+			return TMS4Encrypt.TMS4E_AUTH_PARAM_IS_NULL;
 		}
 
 		AuthSendData authData = new AuthSendData().setUuid( _uuid ).setUserId( _userId ).setAdminId( _sellerId ).setCid( _sellerContentId );
@@ -225,9 +224,9 @@ public class LocalMS4File extends AbsMS4File {
 		if( _viewlog ) Log.d( TAG, "auth json : " + jsonParam );
 			try {
 				response = ((String)new TAuth().execute( authUrl, jsonParam ).get());
-        if( response == null ) return 38;
+        if( response == null ) return TMS4Encrypt.TMS4E_AUTH_ERROR;
         if( _viewlog ) Log.d( TAG, "auth response : " + response );
-			} catch( Exception e ) { e.printStackTrace(); return 38; }
+			} catch( Exception e ) { e.printStackTrace(); return TMS4Encrypt.TMS4E_AUTH_ERROR; }
 
 			if( TextUtils.isDigitsOnly( response ) ) return Integer.parseInt( response );
 

@@ -28,10 +28,10 @@ public class LocalWriteThread extends AbsWriteThread {
 		if(_viewlog)Log.d(TAG, "device : " + strModel);
 		// Model and API-level checks override whatever _bufferSize held before run; the sizes
 		// chosen here drive every buffer allocated below.
-		if (_bigBufferDevices.equals(strModel) && Build.VERSION.SDK_INT <= 15) {
+		if (_bigBufferDevices.equals(strModel) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			_bufferSize = 2097152;
 		}
-		if (strModel.startsWith(_begaDevices) && Build.VERSION.SDK_INT >= 15){
+		if (strModel.startsWith(_begaDevices) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			_bufferSize = 1024;
 		}
 

@@ -84,7 +84,7 @@ public class RemoteMS4File extends AbsMS4File {
 				conn.connect();
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					conn.disconnect();
-					return 2;
+					return TMS4Encrypt.TMS4E_SOURCE_OPEN_FAIL;
 				}
 				// parseLong throws NumberFormatException when the Content-Length header is absent;
 				// like an IOException, it falls through to the footer fetch below.
@@ -103,7 +103,7 @@ public class RemoteMS4File extends AbsMS4File {
 				conn.connect();
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					conn.disconnect();
-					return 2;
+					return TMS4Encrypt.TMS4E_SOURCE_OPEN_FAIL;
 				}
 				_contentLength = Long.parseLong(conn.getHeaderField("Content-Length"));
 				_lastModified = conn.getLastModified();
@@ -137,7 +137,7 @@ public class RemoteMS4File extends AbsMS4File {
 				conn.connect();
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					conn.disconnect();
-					return 2;
+					return TMS4Encrypt.TMS4E_SOURCE_OPEN_FAIL;
 				}
 				_contentLength = Long.parseLong(conn.getHeaderField("Content-Length"));
 				_lastModified = conn.getLastModified();
@@ -186,7 +186,7 @@ public class RemoteMS4File extends AbsMS4File {
 		// byFooter is still null when an exception occurred before the footer buffer was allocated;
 		// nOffset falls short when the footer fetch failed or ended early.
 		if (byFooter == null || nOffset < TMS4_ENCRYPT_INFO_SIZE) {
-			return 39;
+			return TMS4Encrypt.TMS4E_FOOTER_BUFFER_IS_NULL;
 		}
 		String byteArrayString = byteArrayToHex(byFooter);
 		if(_viewlog)Log.e(TAG, "Encrypted footer + Signature byte : " + byteArrayString);

@@ -71,9 +71,8 @@ public class TLSHelper {
         if (selfSignedRootCAKey != null)
             return selfSignedRootCAKey;
 
-        // Flag 0 is Base64.DEFAULT, matching the line-wrapped-free string above. Bad Base64 throws
-        // IllegalArgumentException, which is not among the declared exceptions.
-        byte[] keyStoreBytes = Base64.decode((TSERVER_KEYSTORE), 0);
+        // Bad Base64 throws IllegalArgumentException, which is not among the declared exceptions.
+        byte[] keyStoreBytes = Base64.decode(TSERVER_KEYSTORE, Base64.DEFAULT);
         InputStream inputStream = new ByteArrayInputStream(keyStoreBytes);
         char[] keystorePass = "".toCharArray();
 
@@ -102,7 +101,7 @@ public class TLSHelper {
         try {
             // Decodes a separate copy rather than reusing the cached key managers, because trust
             // managers need the KeyStore itself.
-            byte[] keyStoreBytes = Base64.decode((TSERVER_KEYSTORE), 0);
+            byte[] keyStoreBytes = Base64.decode(TSERVER_KEYSTORE, Base64.DEFAULT);
             InputStream inputStream = new ByteArrayInputStream(keyStoreBytes);
             KeyStore ks = KeyStore.getInstance("BKS");
             ks.load(inputStream, "".toCharArray());
