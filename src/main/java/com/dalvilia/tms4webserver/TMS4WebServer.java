@@ -157,7 +157,7 @@ public class TMS4WebServer
 	}
 
 	public String getDeviceModel(){
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 
 	public int isValidDevice()
@@ -173,14 +173,12 @@ public class TMS4WebServer
 
 	public String getSDcardSerial()
 	{
-		SDCardInfo sdinfo = new SDCardInfo();
-		return sdinfo.getRemovableSdcardInfo("serial"); 
+		return new SDCardInfo().getRemovableSdcardInfo("serial");
 	}
 	
 	public String getSDcardCid()
 	{
-		SDCardInfo sdinfo = new SDCardInfo();
-		return sdinfo.getRemovableSdcardInfo("cid");
+		return new SDCardInfo().getRemovableSdcardInfo("cid");
 	}
 
 
@@ -216,19 +214,19 @@ public class TMS4WebServer
 		switch (strCustomerKey)
 		{
 			case "terutens01" : 
-				strRtn = "streaming_key_01".toLowerCase(); 
+				strRtn = "streaming_key_01";
 				break;
 			case "siwons01" : 
-				strRtn = "streaming_key_02".toLowerCase();
+				strRtn = "streaming_key_02";
 				break;
 			case "innosims01" : 
-				strRtn = "streaming_key_03".toLowerCase();
+				strRtn = "streaming_key_03";
 				break;
 			case "nemolabs01" : 
-				strRtn = "streaming_key_04".toLowerCase();
+				strRtn = "streaming_key_04";
 				break;
 			case "wmc001" :
-				strRtn = "streaming_key_05".toLowerCase();
+				strRtn = "streaming_key_05";
 				break;
 		}
 		return strRtn;
@@ -262,8 +260,7 @@ public class TMS4WebServer
 			return nRtn;
 		}
 
-		int serialLength = sd_serial.length();
-		_sd_cid = sd_serial.substring(2, serialLength);
+		_sd_cid = sd_serial.substring(2);
 
 		Log.e( TAG,	"InitInstance 2 : " + _sd_cid +  " , " + sd_serial);
 
@@ -297,8 +294,7 @@ public class TMS4WebServer
 			return nRtn;
 		}
 
-		int serialLength = sd_serial.length();
-		_sd_cid = sd_serial.substring(2, serialLength);
+		_sd_cid = sd_serial.substring(2);
 
 		Log.e( TAG,	"sd cid : set");
 		Log.e( TAG,	"InitInstance 2 : customer key set");
@@ -489,11 +485,11 @@ public class TMS4WebServer
 	
 		if(filePath.startsWith("http://") || filePath.startsWith("https://"))
 		{
-			url = "http://" + "localhost:" + _server.getPort() + "/RemotePath=" + filePath;
+			url = "http://localhost:" + _server.getPort() + "/RemotePath=" + filePath;
 		}
 		else
 		{
-			url = "http://" + "localhost:" + _server.getPort() + "/LocalPath=" + filePath;
+			url = "http://localhost:" + _server.getPort() + "/LocalPath=" + filePath;
 		}
 		if(isCheckPieVersion())
 		{

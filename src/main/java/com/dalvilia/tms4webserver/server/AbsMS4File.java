@@ -85,8 +85,7 @@ public abstract class AbsMS4File
 	
 	String getGMTTime(long time)
 	{
-		Date LastModifiedDate = new Date(time);
-		return LastModifiedDate.toString();
+		return new Date(time).toString();
 	}
 	
 	private int _bufferSize;

@@ -43,8 +43,7 @@ public class Controller
 	{		
 		LocalMS4File localFile = new LocalMS4File(strFilePath);
 	    // 인증
-		int nResult = 0;
-		nResult = localFile.confirm(strImei, strMacAddress, nStandardTime);
+		int nResult = localFile.confirm(strImei, strMacAddress, nStandardTime);
 		if(nResult != 0)
 		{			
 			return nResult;
@@ -83,8 +82,7 @@ public class Controller
 	{		
 		LocalMS4File localFile = new LocalMS4File(strFilePath);
 	    // 인증
-		int nResult = 0;
-		nResult = localFile.confirm(sd_cid);
+		int nResult = localFile.confirm(sd_cid);
 		if(nResult != 0)
 		{			
 			return nResult;
@@ -120,8 +118,7 @@ public class Controller
 	{
 		LocalMS4File localFile = new LocalMS4File(strFilePath);
 	    // 인증
-		int nResult = 0;
-		nResult = localFile.confirm(sd_cid,key);
+		int nResult = localFile.confirm(sd_cid,key);
 		if(nResult != 0)
 		{			
 			return nResult;
@@ -163,8 +160,7 @@ public class Controller
 	{
 		RemoteMS4File remoteFile = new RemoteMS4File(strFileUrl);
 		
-		int nResult = 0;
-		nResult = remoteFile.open();
+		int nResult = remoteFile.open();
 		if(nResult != 0)
 		{			
 			return nResult;
@@ -193,9 +189,7 @@ public class Controller
 		// RemoteMS4File의 형태로 만들어준다.
 		RemoteMS4File remoteFile = new RemoteMS4File(strFileUrl);
 		
-		int nResult = 0;
-		
-		nResult = remoteFile.open(CustomerKey);
+		int nResult = remoteFile.open(CustomerKey);
 		if(nResult != 0)
 		{
 			return nResult;

@@ -89,8 +89,7 @@ public class HttpHeader {
 	}
 
 	public String getWriteHeader( long nHandle, long lContentLength, String strModifiedTime, String strMimeType ) {
-		Date NowDate = new Date( System.currentTimeMillis() );
-		String strNowTime = NowDate.toString();
+		String strNowTime = new Date().toString();
 
 		String header = "";
 		if( _status == 206 && ( _startOffset < 0 || _startOffset >= lContentLength ) ) {
@@ -103,7 +102,7 @@ public class HttpHeader {
 				header = "HTTP/1.1 200 OK\r\n" +
 						"Server: " + SERVER_NAME + "\r\n" +
 						"Accept-Ranges: bytes\r\n" +
-						"ETag: W/\"" + lContentLength + "-" + 0 + "\"\r\n" +
+						"ETag: W/\"" + lContentLength + "-0\"\r\n" +
 						"Last-Modified: " + strModifiedTime + "\r\n" +
 						"Content-Type: " + strMimeType  + "\r\n" +
 						"Content-Length: " + lContentLength + "\r\n" +
@@ -112,7 +111,7 @@ public class HttpHeader {
 				header = "HTTP/1.1 200 OK\r\n" +
 						"Server: " + SERVER_NAME + "\r\n" +
 						"Accept_Ranges : bytes\r\n" +
-						"ETag: W/\"" + lContentLength + "-" + 0 + "\"\r\n" +
+						"ETag: W/\"" + lContentLength + "-0\"\r\n" +
 						"Last-Modified: " + strModifiedTime + "\r\n" +
 						"Content-Type: " + strMimeType  + "\r\n" +
 						"Content-Length: " + lContentLength + "\r\n" +
@@ -125,7 +124,7 @@ public class HttpHeader {
 			header = "HTTP/1.1 206 Partial content\r\n" +
 					"Server: " + SERVER_NAME + "\r\n" +
 					"Accept-Ranges: bytes\r\n" +
-					"ETag: W/\"" + lContentLength + "-" + 0 + "\"\r\n" +
+					"ETag: W/\"" + lContentLength + "-0\"\r\n" +
 					"Last-Modified: " + strModifiedTime + "\r\n" +
 					"Content-Range: bytes " + _startOffset + "-" + ( lContentLength - 1 ) + "/" + lContentLength + "\r\n" +
 					"Content-Length: " + ( lContentLength - _startOffset ) + "\r\n" +

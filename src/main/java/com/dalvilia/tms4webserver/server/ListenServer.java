@@ -58,7 +58,7 @@ public class ListenServer extends Thread {
 			if( port >= 65535 ) port -= 1000;
 			port++;
 			CreateServer( port );
-		} catch( java.io.IOException e ) {
+		} catch( IOException e ) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -115,7 +115,7 @@ public class ListenServer extends Thread {
 					connectionSocket.setTcpNoDelay( true );
 				}
 
-				if( _viewlog ) Log.e( TAG, "startThread : " + connectionSocket.toString() );
+				if( _viewlog ) Log.e( TAG, "startThread : " + connectionSocket );
 				_controller.startThread( connectionSocket );
 			} catch( IOException e ) {
 				e.printStackTrace();

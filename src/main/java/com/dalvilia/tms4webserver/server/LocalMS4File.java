@@ -51,7 +51,6 @@ public class LocalMS4File extends AbsMS4File {
 		}
    
 		long[] nbHandle = new long[1];
-		nbHandle[0] = 0;
 		int nReturn = TMS4Encrypt.TMS4EReadPolicy( _filePath, imei, macAddress, currentTime, nbHandle );
 		if( nReturn != 0 ) return nReturn;
 
@@ -86,7 +85,6 @@ public class LocalMS4File extends AbsMS4File {
 		}
    
 		long[] nbHandle = new long[1];
-		nbHandle[0] = 0;
 		int nReturn = TMS4Encrypt.TMS4EReadPolicyEx( _filePath, sd_cid, "", 0, nbHandle );
 		if( nReturn != 0 ) return nReturn;
 
@@ -121,7 +119,6 @@ public class LocalMS4File extends AbsMS4File {
 		}
    
 		long[] nbHandle = new long[1];
-		nbHandle[0] = 0;
 		int nReturn = TMS4Encrypt.TMS4EReadPolicyEx( _filePath, sd_cid, key, 0, nbHandle );
 		if( nReturn != 0 ) return nReturn;
 
@@ -223,7 +220,7 @@ public class LocalMS4File extends AbsMS4File {
 		String response = "";
 		if( _viewlog ) Log.d( TAG, "auth json : " + jsonParam );
 			try {
-				response = ((String)new TAuth().execute( authUrl, jsonParam ).get());
+				response = new TAuth().execute( authUrl, jsonParam ).get();
         if( response == null ) return TMS4Encrypt.TMS4E_AUTH_ERROR;
         if( _viewlog ) Log.d( TAG, "auth response : " + response );
 			} catch( Exception e ) { e.printStackTrace(); return TMS4Encrypt.TMS4E_AUTH_ERROR; }
@@ -244,11 +241,10 @@ public class LocalMS4File extends AbsMS4File {
 		// get file handle
 		long[] nbHandle = new long[1];
 		int nReturn = TMS4Encrypt.TMS4EOpenFile( _policyHandle, nbHandle );
-		if( _viewlog ) Log.e( TAG, "open 2 : " + Integer.toString( nReturn ) + ", " + Long.toString( nbHandle[0] ) );
+		if( _viewlog ) Log.e( TAG, "open 2 : " + nReturn + ", " + nbHandle[0] );
 
 		if( nReturn != 0 ) {
-			if( _viewlog ) Log.e( TAG, "open 3 : " + Integer.toString( nReturn ) );
-			nbHandle[0] = 0;
+			if( _viewlog ) Log.e( TAG, "open 3 : " + nReturn );
 			return nReturn;
 		}
 

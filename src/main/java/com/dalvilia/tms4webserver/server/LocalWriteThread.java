@@ -80,7 +80,7 @@ public class LocalWriteThread extends AbsWriteThread {
 			// Send file content to output stream
 			nRead = TMS4Encrypt.TMS4EReadFile(buffer, buffer.length, _handle);
 			if (nRead <= 0) {
-				if(_viewlog_write)Log.d(TAG, "writestream 3 : " + Integer.toString(nRead));
+				if(_viewlog_write)Log.d(TAG, "writestream 3 : " + nRead);
 				break;
 			}
 			try {

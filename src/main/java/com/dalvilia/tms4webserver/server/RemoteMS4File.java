@@ -64,8 +64,7 @@ public class RemoteMS4File extends AbsMS4File {
 		} catch (UnsupportedEncodingException e1) {
 			StringWriter sw = new StringWriter();
 			e1.printStackTrace(new PrintWriter(sw));
-			String exceptionAsString = sw.toString();
-			Log.e(TAG, exceptionAsString);
+			Log.e(TAG, sw.toString());
 		}
 
 		URL url = null;
@@ -114,10 +113,10 @@ public class RemoteMS4File extends AbsMS4File {
 				conn.disconnect();
 				// A fresh connection is needed because request properties can no longer be set on
 				// a connection that has already connected.
-				conn = (HttpsURLConnection) ssl.openHttps(fileUrl,10000,10000);
+				conn = ssl.openHttps(fileUrl,10000,10000);
 				// Request only the trailing encryption info block
 				conn.setRequestProperty("Range", "bytes="
-						+ Long.toString(lContentSize) + "-");
+						+ lContentSize + "-");
 				conn.connect();
 				BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
 				byte[] buffer = new byte[TMS4_ENCRYPT_INFO_SIZE];
@@ -142,7 +141,7 @@ public class RemoteMS4File extends AbsMS4File {
 				_contentLength = Long.parseLong(conn.getHeaderField("Content-Length"));
 				_lastModified = conn.getLastModified();
 				if (_viewlog)
-					Log.e(TAG, "open 4 : " + Long.toString(_contentLength));
+					Log.e(TAG, "open 4 : " + _contentLength);
 
 				if (_viewlog)
 					Log.e(TAG, "open 5 : " + url.getPath() + "," + conn.getURL());
@@ -150,10 +149,10 @@ public class RemoteMS4File extends AbsMS4File {
 				byFooter = new byte[TMS4_ENCRYPT_INFO_SIZE];
 				lContentSize = _contentLength - byFooter.length;
 				if (_viewlog)
-					Log.e(TAG, "open 6 : " + Long.toString(lContentSize));
+					Log.e(TAG, "open 6 : " + lContentSize);
 				conn.disconnect();
 				conn= (HttpURLConnection) url.openConnection();
-				conn.setRequestProperty("Range", "bytes=" + Long.toString(lContentSize) + "-");
+				conn.setRequestProperty("Range", "bytes=" + lContentSize + "-");
 				conn.connect();
 				if (_viewlog)
 					Log.e(TAG, "RemoteMs4File.open() :  conn.connect();");
@@ -176,11 +175,10 @@ public class RemoteMS4File extends AbsMS4File {
 		} catch (IOException | NumberFormatException e) {
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
-			String exceptionAsString = sw.toString();
-			Log.e(TAG, exceptionAsString);
+			Log.e(TAG, sw.toString());
 		}
 		if (_viewlog)
-			Log.e(TAG, "open 7 : " + Integer.toString(nOffset));
+			Log.e(TAG, "open 7 : " + nOffset);
 		long[] nbHandle = new long[1];
 		int nReturn = 0;
 		// byFooter is still null when an exception occurred before the footer buffer was allocated;
@@ -190,7 +188,6 @@ public class RemoteMS4File extends AbsMS4File {
 		}
 		String byteArrayString = byteArrayToHex(byFooter);
 		if(_viewlog)Log.e(TAG, "Encrypted footer + Signature byte : " + byteArrayString);
-		nReturn = -1;
 		// Without a customer key the plain create call is used. With a key, the Ex variant
 		// receives the key, an empty string and 0.
 		if(key == null){
@@ -205,12 +202,11 @@ public class RemoteMS4File extends AbsMS4File {
 		if(_viewlog)Log.e(TAG, "Original footer + Signature byte : " + byteArrayString);
 		if (_viewlog)
 			Log.e(TAG,
-					"open 8 : " + Integer.toString(nReturn) + ", "
-							+ Long.toString(nbHandle[0]));
+					"open 8 : " + nReturn + ", "
+							+ nbHandle[0]);
 		if (nReturn != 0) {
 			if (_viewlog)
-				Log.e(TAG, "open 9 : " + Integer.toString(nReturn));
-			nbHandle[0] = 0;
+				Log.e(TAG, "open 9 : " + nReturn);
 			return nReturn;
 		} else {
 			_handle = nbHandle[0];

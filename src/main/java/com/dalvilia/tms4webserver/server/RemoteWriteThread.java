@@ -69,13 +69,11 @@ public class RemoteWriteThread extends AbsWriteThread {
 		} catch (MalformedURLException e1) {
 			StringWriter sw = new StringWriter();
 			  e1.printStackTrace(new PrintWriter(sw));
-			  String exceptionAsString = sw.toString();
-			  Log.e(TAG, exceptionAsString);
+			  Log.e(TAG, sw.toString());
 		} catch (UnsupportedEncodingException e) {
 			StringWriter sw = new StringWriter();
 			  e.printStackTrace(new PrintWriter(sw));
-			  String exceptionAsString = sw.toString();
-			  Log.e(TAG, exceptionAsString);
+			  Log.e(TAG, sw.toString());
 		}
 		InputStream bis = null;
 		HttpURLConnection conn = null;
@@ -86,13 +84,13 @@ public class RemoteWriteThread extends AbsWriteThread {
 				conn = ssl.openHttps(fileUrl,10000,10000);
 				// The Range makes the first byte received correspond to file offset _startOffset,
 				// which is why lOffset starts there.
-				conn.setRequestProperty("Range", "bytes=" + Long.toString(_startOffset) + "-");
+				conn.setRequestProperty("Range", "bytes=" + _startOffset + "-");
 				conn.setRequestMethod("GET");
 				conn.connect();
 				bis = conn.getInputStream();
 			} else {
 				conn = (HttpURLConnection) url.openConnection();
-				conn.setRequestProperty("Range", "bytes=" + Long.toString(_startOffset) + "-");
+				conn.setRequestProperty("Range", "bytes=" + _startOffset + "-");
 				conn.setRequestMethod("GET");
 				conn.connect();
 				bis = conn.getInputStream();
@@ -101,8 +99,7 @@ public class RemoteWriteThread extends AbsWriteThread {
 		} catch (IOException e1) {
 			StringWriter sw = new StringWriter();
 			e1.printStackTrace(new PrintWriter(sw));
-			String exceptionAsString = sw.toString();
-			Log.e(TAG, exceptionAsString);
+			Log.e(TAG, sw.toString());
 			// Nothing can be streamed: end the client connection
 			try {
 				_outToClient.close();
@@ -113,7 +110,7 @@ public class RemoteWriteThread extends AbsWriteThread {
 			return;
 		}
 		if (_viewlog)
-		Log.e(TAG, "writestreaming 1 : " + Long.toString(_startOffset));
+		Log.e(TAG, "writestreaming 1 : " + _startOffset);
 		
 		try {
 			// The first read fills at most the space left after the header and may return fewer
@@ -128,8 +125,7 @@ public class RemoteWriteThread extends AbsWriteThread {
 		} catch (IOException e) {
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
-			String exceptionAsString = sw.toString();
-			Log.e(TAG, exceptionAsString);
+			Log.e(TAG, sw.toString());
 			
 		}
 		String byteArrayString = "";
@@ -148,7 +144,7 @@ public class RemoteWriteThread extends AbsWriteThread {
 		// 4096 with a first read of 1000 puts the next chunk at 5096.
 		lOffset += nRead;
 		if (_viewlog)
-			Log.e(TAG, "writestreaming" + " handle : " + Long.toString(_handle) + "\r\noffset : " + lOffset + " read size : " + nRead + " header size : " + headerBuf.length);
+			Log.e(TAG, "writestreaming handle : " + _handle + "\r\noffset : " + lOffset + " read size : " + nRead + " header size : " + headerBuf.length);
 		if (_viewlog)
 			Log.e(TAG, "_writeHeader : " + _writeHeader);
 		System.arraycopy(headerBuf, 0, buffer, 0, headerBuf.length);
@@ -186,7 +182,7 @@ public class RemoteWriteThread extends AbsWriteThread {
 				nRead = -1;
 			}
 			if (nRead <= 0) {
-				if(_viewlog_write) Log.e(TAG, "writestreaming read size : " + Integer.toString(nRead));
+				if(_viewlog_write) Log.e(TAG, "writestreaming read size : " + nRead);
 				break;
 			}
 			if(_filePath.endsWith(".MS4")) TMS4Encrypt.TMS4EEncryptContext(buffer, nRead, _handle, lOffset);
